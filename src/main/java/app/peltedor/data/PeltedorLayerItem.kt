@@ -1,0 +1,87 @@
+package app.peltedor.data
+
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+import kotlinx.serialization.Decoder
+import kotlinx.serialization.Encoder
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializer
+import kotlinx.serialization.internal.SerialClassDescImpl
+import kotlinx.serialization.json.JsonInput
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.content
+
+@Serializable
+@Parcelize
+data class PeltedorLayerItem(
+    val type: String,
+    val peltedorLayer: Layer
+) : Parcelable {
+
+    // Picks the concrete layer serializer from the "type" field; yields null for non-JSON input or unknown types
+    @Serializer(forClass = PeltedorLayerItem::class)
+    companion object LayerItemSerializer : KSerializer<PeltedorLayerItem?> {
+        override val descriptor: SerialDescriptor =
+            SerialClassDescImpl("com.appsamurai.peltedor.data.PeltedorLayerItem", null, 2).apply {
+                addElement("type")
+                addElement("peltedorLayer")
+            }
+
+        override fun deserialize(decoder: Decoder): PeltedorLayerItem? {
+            // Only JSON input is supported; any other decoder yields null instead of throwing.
+            val input = decoder as? JsonInput ?: return null
+            val element = input.decodeJson() as? JsonObject ?: return null
+            val layerType =
+                element["type"]?.content
+                    ?: return null
+
+            // Each branch re-parses the whole object, type field included, with the concrete layer
+            // serializer.
+            val layerTypeDeserializer = when (layerType) {
+                LayerType.Emoji.value -> {
+                    input.json.parse(EmojiLayer.serializer(), element.toString())
+                }
+                LayerType.Text.value -> {
+                    input.json.parse(TextLayer.serializer(), element.toString())
+                }
+                LayerType.ButtonAction.value -> {
+                    input.json.parse(ButtonActionLayer.serializer(), element.toString())
+                }
+                LayerType.SwipeAction.value -> {
+                    input.json.parse(SwipeActionLayer.serializer(), element.toString())
+                }
+                else -> null
+            }
+
+            // A layer object whose type is unknown yields null here, so layer lists must accept
+            // null elements.
+            return layerTypeDeserializer?.let {
+                PeltedorLayerItem(
+                    type = layerType,
+                    peltedorLayer = layerTypeDeserializer
+                )
+            }
+        }
+
+        /**
+         * Serializing null throws on the non-null assertion below.
+         */
+        override fun serialize(encoder: Encoder, value: PeltedorLayerItem?) {
+            val output = encoder.beginStructure(descriptor)
+
+            output.encodeStringElement(descriptor, 0, value!!.type)
+            // The layer is written through the base Layer serializer, not the concrete one used
+            // when reading.
+            output.encodeSerializableElement(
+                descriptor,
+                1,
+                Layer.serializer(),
+                value.peltedorLayer
+            )
+
+            output.endStructure(descriptor)
+        }
+    }
+}
