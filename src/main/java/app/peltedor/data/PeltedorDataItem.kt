@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 @Parcelize
 @Serializable
 @SerialName("com.appsamurai.peltedor.data.PeltedorDataItem")
-internal data class PeltedorDataItem(
+data class PeltedorDataItem(
 
     @SerialName("key")
     val key: String,

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package app.peltedor.data
 
 import android.os.Parcelable
@@ -44,7 +46,7 @@ data class PeltedorLayerItem(
                     input.json.parse(EmojiLayer.serializer(), element.toString())
                 }
                 LayerType.Text.value -> {
-                    input.json.parse(TextLayer.serializer(), element.toString())
+                    input.json.parse(PeltedorTextLayer.serializer(), element.toString())
                 }
                 LayerType.ButtonAction.value -> {
                     input.json.parse(ButtonActionLayer.serializer(), element.toString())

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package app.peltedor.data
 
 import android.os.Parcelable
@@ -101,14 +103,14 @@ data class PeltedorMediaItem(
             // in one pass and every presence bit is set.
             if (input.decodeSequentially()) {
                 _url = input.decodeStringElement(descriptor, 0)
-                _actionUrl = input.decodeNullableSerializableElement(descriptor, 1, StringSerializer)
+                _actionUrl = input.decodeNullableSerializableElement(descriptor, 1, makeNullable(StringSerializer))
                 _layers = input.decodeNullableSerializableElement(
                     descriptor,
                     2,
-                    ArrayListSerializer(makeNullable(PeltedorLayerItem.LayerItemSerializer as KSerializer<PeltedorLayerItem>))
+                    makeNullable(ArrayListSerializer(makeNullable(PeltedorLayerItem.LayerItemSerializer as KSerializer<PeltedorLayerItem>)))
                 )
-                _html = input.decodeNullableSerializableElement(descriptor, 3, StringSerializer)
-                _data = input.decodeNullableSerializableElement(descriptor, 4, ArrayListSerializer(PeltedorDataItem.serializer()))
+                _html = input.decodeNullableSerializableElement(descriptor, 3, makeNullable(StringSerializer))
+                _data = input.decodeNullableSerializableElement(descriptor, 4, makeNullable(ArrayListSerializer(PeltedorDataItem.serializer())))
                 // All bits set marks every field present, so the url check below passes.
                 bitMask1 = Int.MAX_VALUE
             } else {
@@ -126,8 +128,8 @@ data class PeltedorMediaItem(
                             // A repeated key merges into the value already read rather than being
                             // decoded fresh.
                             if (bitMask1 and (1 shl 1) != 0) {
-                                _actionUrl = input.updateNullableSerializableElement(descriptor, i, StringSerializer, _actionUrl)
-                            } else _actionUrl = input.decodeNullableSerializableElement(descriptor, i, StringSerializer)
+                                _actionUrl = input.updateNullableSerializableElement(descriptor, i, makeNullable(StringSerializer), _actionUrl)
+                            } else _actionUrl = input.decodeNullableSerializableElement(descriptor, i, makeNullable(StringSerializer))
                             bitMask1 = bitMask1 or (1 shl 1)
                         }
                         2 -> {
@@ -138,20 +140,20 @@ data class PeltedorMediaItem(
                                 _layers = input.updateNullableSerializableElement(
                                     descriptor,
                                     i,
-                                    ArrayListSerializer(makeNullable(PeltedorLayerItem.LayerItemSerializer as KSerializer<PeltedorLayerItem>)),
+                                    makeNullable(ArrayListSerializer(makeNullable(PeltedorLayerItem.LayerItemSerializer as KSerializer<PeltedorLayerItem>))),
                                     _layers
                                 )
                             } else _layers = input.decodeNullableSerializableElement(
                                 descriptor,
                                 i,
-                                ArrayListSerializer(makeNullable(PeltedorLayerItem.LayerItemSerializer as KSerializer<PeltedorLayerItem>))
+                                makeNullable(ArrayListSerializer(makeNullable(PeltedorLayerItem.LayerItemSerializer as KSerializer<PeltedorLayerItem>)))
                             )
                             bitMask1 = bitMask1 or (1 shl 2)
                         }
                         3 -> {
                             if (bitMask1 and (1 shl 3) != 0) {
-                                _html = input.updateNullableSerializableElement(descriptor, i, StringSerializer, _html)
-                            } else _html = input.decodeNullableSerializableElement(descriptor, i, StringSerializer)
+                                _html = input.updateNullableSerializableElement(descriptor, i, makeNullable(StringSerializer), _html)
+                            } else _html = input.decodeNullableSerializableElement(descriptor, i, makeNullable(StringSerializer))
                             bitMask1 = bitMask1 or (1 shl 3)
                         }
                         4 -> {
@@ -159,11 +161,11 @@ data class PeltedorMediaItem(
                                 _data = input.updateNullableSerializableElement(
                                     descriptor,
                                     i,
-                                    ArrayListSerializer(PeltedorDataItem.serializer()),
+                                    makeNullable(ArrayListSerializer(PeltedorDataItem.serializer())),
                                     _data
                                 )
                             } else _data =
-                                input.decodeNullableSerializableElement(descriptor, i, ArrayListSerializer(PeltedorDataItem.serializer()))
+                                input.decodeNullableSerializableElement(descriptor, i, makeNullable(ArrayListSerializer(PeltedorDataItem.serializer())))
                             bitMask1 = bitMask1 or (1 shl 4)
                         }
                         else -> throw UnknownFieldException(i)

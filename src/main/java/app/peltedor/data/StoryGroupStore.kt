@@ -20,7 +20,7 @@ internal class StoryGroupStore(
     private val peltedorId: String
 ) {
 
-    var stories: List<StoryGroupItem>? = null
+    var stories: List<PeltedorGroupItem>? = null
         private set
 
     private val storyUrl by lazy {
@@ -31,7 +31,7 @@ internal class StoryGroupStore(
         context.getSharedPreferences("stryly-seen-state", Context.MODE_PRIVATE)
     }
 
-    fun fetchStories(useCache: Boolean, onSuccess: (List<StoryGroupItem>) -> Unit, onError: (String) -> Unit) {
+    fun fetchStories(useCache: Boolean, onSuccess: (List<PeltedorGroupItem>) -> Unit, onError: (String) -> Unit) {
         if (useCache) {
             // The cached path never hits the network and returns an empty list when nothing has
             // been fetched yet.
@@ -46,7 +46,7 @@ internal class StoryGroupStore(
                 val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
                 // Unknown fields are ignored so extra server fields don't fail parsing; groups
                 // with no stories are dropped before sorting.
-                stories = filterEmptyGroups(json.parse(StoryGroupItem.serializer().list, response.toString()))
+                stories = filterEmptyGroups(json.parse(PeltedorGroupItem.serializer().list, response.toString()))
             } catch (e: Exception) {
                 onError("Unexpected error has occurred. Data couldn't be decoded.")
                 return@Listener
@@ -54,7 +54,7 @@ internal class StoryGroupStore(
             sharedPreferences.all.run {
                 stories?.forEach {
                     it.stories.forEach { storyItem ->
-                        storyItem.hasSeen = get(it.groupId + "_" + storyItem.storyId) as? Boolean ?: false
+                        storyItem.hasSeen = get(it.groupId.toString() + "_" + storyItem.storyId) as? Boolean ?: false
                     }
                 }
             }
@@ -86,7 +86,7 @@ internal class StoryGroupStore(
                 it.stories.forEach { storyItem ->
                     if (storyItem.hasSeen) {
                         // Only true is written; a story never goes back to unseen in storage.
-                        putBoolean(it.groupId + "_" + storyItem.storyId, true)
+                        putBoolean(it.groupId.toString() + "_" + storyItem.storyId, true)
                     }
                 }
             }
@@ -103,7 +103,7 @@ internal class StoryGroupStore(
         // Booleans sort false first: pinned groups lead, then unseen before seen, then ascending
         // order.
         stories = stories?.sortedWith(
-                compareBy<StoryGroupItem>(
+                compareBy<PeltedorGroupItem>(
                     UnpinnedKey,
                     PriorityKey,
                     IndexKey
@@ -111,7 +111,7 @@ internal class StoryGroupStore(
             )
     }
 
-    private fun filterEmptyGroups(list: List<StoryGroupItem>?): List<StoryGroupItem> {
+    private fun filterEmptyGroups(list: List<PeltedorGroupItem>?): List<PeltedorGroupItem> {
         return list?.filter {
             it.stories.isNotEmpty()
         } ?: emptyList()
@@ -125,20 +125,20 @@ internal class StoryGroupStore(
         }
     }
 
-    private object UnpinnedKey : (StoryGroupItem) -> Boolean {
-        override fun invoke(item: StoryGroupItem): Boolean {
+    private object UnpinnedKey : (PeltedorGroupItem) -> Boolean {
+        override fun invoke(item: PeltedorGroupItem): Boolean {
             return !item.pinned
         }
     }
 
-    private object PriorityKey : (StoryGroupItem) -> Boolean {
-        override fun invoke(item: StoryGroupItem): Boolean {
+    private object PriorityKey : (PeltedorGroupItem) -> Boolean {
+        override fun invoke(item: PeltedorGroupItem): Boolean {
             return item.hasSeen
         }
     }
 
-    private object IndexKey : (StoryGroupItem) -> Int {
-        override fun invoke(item: StoryGroupItem): Int {
+    private object IndexKey : (PeltedorGroupItem) -> Int {
+        override fun invoke(item: PeltedorGroupItem): Int {
             return item.order
         }
     }

@@ -1,7 +1,7 @@
 package app.ui.list
 
 import android.view.View
-import app.story.core.tracking.ReactionType
+import app.story.data.ReactionType
 
 internal class GroupItemClickListener(
     private val adapter: StoryListView.GroupAdapter,
@@ -12,7 +12,7 @@ internal class GroupItemClickListener(
         itemView.peltedorGroupItem?.let {
             // The selected event reports the story at the seen count, which assumes seenCount() is
             // a valid index into stories.
-            adapter.listView.peltedorTracker.trackInteract(ReactionType.Selected, it, it.stories[it.seenCount()])
+            adapter.listView.peltedorTracker.trackInteract(ReactionType.Selected, it, it.stories[it.getSeenCount()])
             // The index is the group's position in peltedorGroupItems, or -1 if it is not in that
             // list.
             adapter.listView.onPeltedorGroupSelected.invoke(it, adapter.listView.peltedorGroupItems.indexOf(it))

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.story.style.StoryStyleColors
-import app.peltedor.data.StoryGroupItem
+import app.peltedor.data.PeltedorGroupItem
 import app.story.core.ui.avatar.AvatarView
 import com.appsamurai.peltedor.R
 import com.squareup.picasso.Picasso
@@ -33,20 +33,20 @@ internal class GroupItemView @JvmOverloads constructor(
     init {
         addView(View.inflate(context, R.layout.peltedor_list_view_item, null))
         // The -1 values match MATCH_PARENT, so each avatar fills its frame.
-        findViewById<FrameLayout>(R.id.peltedor_icon).addView(peltedorIcon, -1, -1)
-        findViewById<FrameLayout>(R.id.pin_icon).addView(pinIcon, -1, -1)
-        findViewById<TextView>(R.id.peltedor_title).setTextColor(peltedorTheme.groupTextColor)
+        findViewById<FrameLayout>(R.id.peltedor_icon)!!.addView(peltedorIcon, -1, -1)
+        findViewById<FrameLayout>(R.id.pin_icon)!!.addView(pinIcon, -1, -1)
+        findViewById<TextView>(R.id.peltedor_title)!!.setTextColor(peltedorTheme.storyGroupTextColor)
 
         // breakStrategy exists only from API 23, so older devices keep the default line breaking.
         if (Build.VERSION.SDK_INT >= 23) {
-            findViewById<TextView>(R.id.peltedor_title).breakStrategy =
+            findViewById<TextView>(R.id.peltedor_title)!!.breakStrategy =
                 Layout.BREAK_STRATEGY_SIMPLE
         }
 
-        peltedorIcon.avatarBackgroundColor = peltedorTheme.groupIconBackgroundColor
+        peltedorIcon.avatarBackgroundColor = peltedorTheme.storyGroupIconBackgroundColor
 
         pinIcon.setImageResource(R.drawable.st_pin_icon)
-        pinIcon.avatarBackgroundColor = peltedorTheme.groupPinIconColor
+        pinIcon.avatarBackgroundColor = peltedorTheme.storyGroupPinIconColor
     }
 
     /**
@@ -54,14 +54,14 @@ internal class GroupItemView @JvmOverloads constructor(
      * updates.
      */
     fun refreshIconBackground() {
-        if (peltedorIcon.avatarBackgroundColor != peltedorTheme.groupIconBackgroundColor) {
-            peltedorIcon.avatarBackgroundColor = peltedorTheme.groupIconBackgroundColor
+        if (peltedorIcon.avatarBackgroundColor != peltedorTheme.storyGroupIconBackgroundColor) {
+            peltedorIcon.avatarBackgroundColor = peltedorTheme.storyGroupIconBackgroundColor
         }
     }
 
     fun refreshPinBackground() {
-        if (pinIcon.avatarBackgroundColor != peltedorTheme.groupPinIconColor) {
-            pinIcon.avatarBackgroundColor = peltedorTheme.groupPinIconColor
+        if (pinIcon.avatarBackgroundColor != peltedorTheme.storyGroupPinIconColor) {
+            pinIcon.avatarBackgroundColor = peltedorTheme.storyGroupPinIconColor
         }
     }
 
@@ -70,13 +70,13 @@ internal class GroupItemView @JvmOverloads constructor(
             // The border arrays are compared by content, because different array instances can
             // hold the same colors.
             if (it.hasSeen && !peltedorIcon.borderColor
-                    .contentEquals(peltedorTheme.groupIconBorderColorSeen)
+                    .contentEquals(peltedorTheme.storyGroupIconBorderColorSeen)
             ) {
-                peltedorIcon.borderColor = peltedorTheme.groupIconBorderColorSeen
+                peltedorIcon.borderColor = peltedorTheme.storyGroupIconBorderColorSeen
             } else if (!it.hasSeen && !peltedorIcon.borderColor
-                    .contentEquals(peltedorTheme.groupIconBorderColorNotSeen)
+                    .contentEquals(peltedorTheme.storyGroupIconBorderColorNotSeen)
             ) {
-                peltedorIcon.borderColor = peltedorTheme.groupIconBorderColorNotSeen
+                peltedorIcon.borderColor = peltedorTheme.storyGroupIconBorderColorNotSeen
             }
         }
     }
@@ -85,21 +85,21 @@ internal class GroupItemView @JvmOverloads constructor(
      * Assigning null leaves the previous title, icon and border as they were, since only non-null
      * values update the view.
      */
-    var peltedorGroupItem: StoryGroupItem? by Delegates.observable(null) { _, _, newValue ->
+    var peltedorGroupItem: PeltedorGroupItem? by Delegates.observable(null) { _, _, newValue ->
         if (newValue != null) {
-            findViewById<TextView>(R.id.peltedor_title).text = newValue.title
+            findViewById<TextView>(R.id.peltedor_title)!!.text = newValue.title
 
             Picasso.get()
                 .load("${newValue.mediaHost}${newValue.iconImageUrl}")
                 .into(peltedorIcon)
 
             peltedorIcon.borderColor = if (newValue.hasSeen) {
-                peltedorTheme.groupIconBorderColorSeen
+                peltedorTheme.storyGroupIconBorderColorSeen
             } else {
-                peltedorTheme.groupIconBorderColorNotSeen
+                peltedorTheme.storyGroupIconBorderColorNotSeen
             }
 
-            findViewById<FrameLayout>(R.id.pin_icon).visibility = if (newValue.pinned) {
+            findViewById<FrameLayout>(R.id.pin_icon)!!.visibility = if (newValue.pinned) {
                 View.VISIBLE
             } else {
                 // The hidden pin stays INVISIBLE rather than GONE, so the layout keeps its space.

@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.RelativeLayout
-import app.peltedor.data.StoryGroupItem
-import app.peltedor.data.StoryItem
+import app.peltedor.data.PeltedorGroupItem
+import app.peltedor.data.PeltedorItem
 
 /**
  * Shared contract for story media players. onSuccess receives the duration in milliseconds, or
@@ -25,5 +25,5 @@ internal abstract class BasePlayerView @JvmOverloads constructor(
     abstract fun pause()
     abstract fun play()
     abstract fun release()
-    abstract fun load2(storyGroup: StoryGroupItem, story: StoryItem)
+    abstract fun load2(storyGroup: PeltedorGroupItem, story: PeltedorItem)
 }

@@ -7,8 +7,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import app.peltedor.data.StoryGroupItem
-import app.peltedor.data.StoryItem
+import app.peltedor.data.PeltedorGroupItem
+import app.peltedor.data.PeltedorItem
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
@@ -57,7 +57,7 @@ internal class ImageMediaView @JvmOverloads constructor(
         return onTouch?.invoke(event) ?: super.onTouchEvent(event)
     }
 
-    override fun load2(storyGroup: StoryGroupItem, story: StoryItem) {
+    override fun load2(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
         Picasso.get()
             .load(storyGroup.mediaHost + story.media.url)
             .into(imageView, object : Callback {

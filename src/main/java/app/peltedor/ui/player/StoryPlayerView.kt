@@ -4,10 +4,12 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import app.peltedor.data.StoryGroupItem
-import app.peltedor.data.StoryItem
+import app.peltedor.data.PeltedorGroupItem
+import app.peltedor.data.PeltedorItem
 import app.html.cache.HtmlCache
 import app.peltedor.util.view.LoadingIndicator
 import com.appsamurai.peltedor.R
@@ -19,13 +21,13 @@ internal class StoryPlayerView @JvmOverloads constructor(
     private val container: RelativeLayout,
     private val config: HtmlCache,
 ) {
-    var loadingIndicator = LoadingIndicator(container.findViewById<FrameLayout>(R.id.loading_layout))
-    private var story: StoryGroupItem? = null
+    var loadingIndicator = LoadingIndicator(container.findViewById<FrameLayout>(R.id.loading_layout)!!)
+    private var story: PeltedorGroupItem? = null
     private var pageIndex: Int? = null
     /**
      * Returns null when no group or page index is set, or when the group has no stories list.
      */
-    fun getCurrentPage(): StoryItem? {
+    fun getCurrentPage(): PeltedorItem? {
         val pageIndex = pageIndex
         if (pageIndex != null) {
             val story = story
@@ -45,6 +47,54 @@ internal class StoryPlayerView @JvmOverloads constructor(
     lateinit var onTouch: ((MotionEvent?) -> (Boolean))
 
     private var playerView: BasePlayerView? = null
+
+    /**
+     * Shows the story at index of the group: the previous player is released, the player for the
+     * story's type takes its place under the layers and loads it, with the loading indicator shown
+     * until the player is ready.
+     */
+    fun load(storyGroup: PeltedorGroupItem, index: Int) {
+        story = storyGroup
+        pageIndex = index
+        val page = getCurrentPage() ?: return
+
+        release()
+        playerView?.let { container.removeView(it) }
+        val player = when (page.type) {
+            1 -> imageView
+            2 -> videoView
+            3 -> webPlayer
+            else -> placeholder
+        }
+        player.onSuccess = PlayerReadyHandler(this)
+        player.onFail = { onFail() }
+        player.onTouch = { onTouch(it) }
+        playerView = player
+
+        loadingIndicator.layout.visibility = View.VISIBLE
+        container.addView(player, 0, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        player.load2(storyGroup, page)
+    }
+
+    fun play() {
+        playerView?.play()
+    }
+
+    fun release() {
+        playerView?.release()
+    }
+
+    private val imageView by lazy {
+        val image = ImageMediaView(
+            context,
+            attrs,
+            defStyle
+        ).apply {
+            layout(0, 0, 0, 0)
+            setBackgroundColor(Color.BLACK)
+        }
+        return@lazy image
+    }
 
     private val webPlayer by lazy {
         val player = WebPlayerView(

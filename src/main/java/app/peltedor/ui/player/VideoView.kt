@@ -9,8 +9,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
-import app.peltedor.data.StoryGroupItem
-import app.peltedor.data.StoryItem
+import app.peltedor.data.PeltedorGroupItem
+import app.peltedor.data.PeltedorItem
 
 /**
  * Video player that drives a MediaPlayer and draws into the inner surface. A videoWidth or
@@ -80,7 +80,7 @@ internal class VideoView @JvmOverloads constructor(
         return onTouch?.invoke(event) ?: super.onTouchEvent(event)
     }
 
-    override fun load2(storyGroup: StoryGroupItem, story: StoryItem) {
+    override fun load2(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setVolume(1.0F, 1.0F)
         mediaPlayer?.setDataSource(storyGroup.mediaHost + story.media.url)
@@ -126,15 +126,15 @@ internal class VideoView @JvmOverloads constructor(
         })
         mediaPlayer?.prepareAsync()
         surfaceView.holder?.addCallback(object : SurfaceHolder.Callback {
-            override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
                 // Intentionally Left Blank
             }
 
-            override fun surfaceDestroyed(holder: SurfaceHolder?) {
+            override fun surfaceDestroyed(holder: SurfaceHolder) {
                 // Intentionally Left Blank
             }
 
-            override fun surfaceCreated(surfaceHolder: SurfaceHolder?) {
+            override fun surfaceCreated(surfaceHolder: SurfaceHolder) {
                 // The display is attached only once the surface exists; before that, the prepared
                 // player has nothing to draw on.
                 mediaPlayer?.setDisplay(surfaceHolder)

@@ -15,8 +15,8 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.RelativeLayout
-import app.peltedor.data.StoryGroupItem
-import app.peltedor.data.StoryItem
+import app.peltedor.data.PeltedorGroupItem
+import app.peltedor.data.PeltedorItem
 import app.html.cache.HtmlCache
 import app.peltedor.util.Logs
 import org.json.JSONObject
@@ -60,21 +60,21 @@ internal class WebPlayerView @JvmOverloads constructor(
         webView.layoutParams = layoutParams
     }
 
-    override fun load(storyGroup: StoryGroupItem, story: StoryItem) {
+    override fun load2(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
         val url = story.media.url
         if (url != null) {
             // Every dataItems key is replaced by its value in the fetched HTML, in list order. A
             // later value that contains an earlier key is not replaced again.
             config.loadHtml(url, { html ->
                 var tmp = html
-                (story.media.dataItems ?: arrayListOf()).forEach { item ->
+                (story.media.data ?: arrayListOf()).forEach { item ->
                     tmp = tmp.replace(item.key, item.value)
                 }
 
                 // The view stays hidden until the page sends its ready event, so a half-rendered
                 // page is never shown.
                 webView.visibility = View.INVISIBLE
-                // The bridge is registered under the name "Native" before content loads; reset
+                // The bridge is registered under the name "Native" before content loads; release
                 // removes it again, so each load adds it afresh.
                 webView.addJavascriptInterface(JsBridge(), "Native")
                 webView.loadDataWithBaseURL(null, tmp, "text/html", "UTF-8", null)
@@ -88,7 +88,7 @@ internal class WebPlayerView @JvmOverloads constructor(
         sendEvent("pause")
     }
 
-    override fun reset() {
+    override fun release() {
         webView.removeJavascriptInterface("Native")
         // Loading an empty document stops the previous page's scripts and media before the view is
         // reused.
@@ -96,14 +96,14 @@ internal class WebPlayerView @JvmOverloads constructor(
         webView.visibility = View.INVISIBLE
     }
 
-    override fun resume() {
+    override fun play() {
         sendEvent("resume")
     }
 
     /**
      * This player can always accept a load call.
      */
-    override fun isReady(): Boolean {
+    override fun isPlayable(): Boolean {
         return true
     }
 

@@ -9,7 +9,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
-import app.peltedor.data.TextLayer
+import app.peltedor.data.PeltedorTextLayer
 import app.peltedor.style.span.TextStyleSpan
 import com.appsamurai.peltedor.R
 import kotlin.math.roundToInt
@@ -22,7 +22,7 @@ internal class TextLayerView(context: Context) : AppCompatTextView(context) {
 
     private var positioned = false
 
-    lateinit var peltedorLayer: TextLayer
+    lateinit var peltedorLayer: PeltedorTextLayer
 
     private val textAlignments = listOf(
         View.TEXT_ALIGNMENT_TEXT_START,
@@ -31,23 +31,23 @@ internal class TextLayerView(context: Context) : AppCompatTextView(context) {
     )
 
     init {
-        isTextSelectable = false
+        setTextIsSelectable(false)
         isClickable = false
     }
 
     fun bindLayer(storyParentWidth: Int, storyParentHeight: Int) {
-        // width, posX and posY are percentages from 0 to 100. For a parent 1000 px wide with posX
-        // 10 and width 50: width 500, start margin 100, end margin 1000 - (100 + 500) = 400.
+        // w, x and y are percentages from 0 to 100. For a parent 1000 px wide with x 10 and w 50:
+        // width 500, start margin 100, end margin 1000 - (100 + 500) = 400.
         val params = FrameLayout.LayoutParams(
-            (storyParentWidth * (peltedorLayer.width / 100f)).roundToInt(),
+            (storyParentWidth * (peltedorLayer.w / 100f)).roundToInt(),
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        params.marginStart = (storyParentWidth * (peltedorLayer.posX / 100f)).roundToInt()
+        params.marginStart = (storyParentWidth * (peltedorLayer.x / 100f)).roundToInt()
         params.marginEnd =
             (storyParentWidth -
-                    ((storyParentWidth * (peltedorLayer.posX / 100f)) + (storyParentWidth * (peltedorLayer.width / 100f)))
+                    ((storyParentWidth * (peltedorLayer.x / 100f)) + (storyParentWidth * (peltedorLayer.w / 100f)))
                     ).roundToInt()
-        params.topMargin = (storyParentHeight * (peltedorLayer.posY / 100f)).roundToInt()
+        params.topMargin = (storyParentHeight * (peltedorLayer.y / 100f)).roundToInt()
         layoutParams = params
 
         typeface = try {

@@ -1,6 +1,7 @@
 package app.story.ui.reaction
 
 import android.content.Context
+import android.view.View
 import android.widget.FrameLayout
 import app.story.data.ReactionType
 
@@ -12,14 +13,14 @@ internal class WidgetFactory(private val context: Context, private val layout: F
 	lateinit var onUserReaction: (ReactionType, Map<String, *>) -> Unit
 	lateinit var onUserActionClick: () -> Unit
 
-    val views: MutableList<WidgetView> = mutableListOf()
+    val views: MutableList<View> = mutableListOf()
 
 	/**
 	 * Copies the callback value at creation, so reassigning it afterwards does not affect this
 	 * view.
 	 */
-	val emojiView: EmojiView by lazy {
-		EmojiView(context).apply {
+	val emojiView: SwipeActionView by lazy {
+		SwipeActionView(context).apply {
 			this.onUserActionClick = this@WidgetFactory.onUserActionClick
 		}
 	}

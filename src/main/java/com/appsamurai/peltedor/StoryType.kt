@@ -1,0 +1,7 @@
+package com.appsamurai.peltedor
+
+enum class StoryType {
+    Image,
+    Video,
+    Unknown
+}
