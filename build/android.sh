@@ -28,6 +28,8 @@ done
 for dir in "$target"/test-aars/*; do
   [ -d "$target/aars/$(basename "$dir")" ] || unpack "$dir" "$target/test-classes"
 done
+# Their Kotlin module files come from a newer Kotlin than the tests' compiler reads.
+rm -f "$target"/test-classes/META-INF/*.kotlin_module
 
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \

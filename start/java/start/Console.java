@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.peltedor.data.PeltedorGroupItem;
+import app.peltedor.ui.player.BasePlayerView;
 import app.story.core.data.config.Constants;
 import app.ui.list.GroupItemView;
 import example.StoriesExampleActivity;
@@ -204,12 +205,12 @@ public class Console {
                     + (group.getHasSeen() ? " [seen]" : " [not seen]"));
         } else if (view instanceof WebView) {
             System.out.println("  web page: " + shadowOf((WebView) view).getLastLoadDataWithBaseURL().data
-                    .replaceAll("(?s)<script.*?</script>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+                    .replaceAll("(?s)<(script|style).*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + idName(view) + ": " + ((TextView) view).getText());
         } else if (view instanceof ProgressBar) {
             System.out.println("  " + idName((View) view.getParent()) + ": (progress)");
-        } else if (view.getClass().getPackage().getName().equals("app.peltedor.ui.player")) {
+        } else if (view instanceof BasePlayerView) {
             System.out.println("  player: " + view.getClass().getSimpleName());
         }
         if (view instanceof ViewGroup && !(view instanceof GroupItemView)) {
@@ -246,8 +247,19 @@ public class Console {
             float x = location[0] + view.getWidth() / 2f;
             float y = location[1] + view.getHeight() / 2f;
             long time = SystemClock.uptimeMillis();
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+            View root = view.getRootView();
+            MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0);
+            WebView web = findWebView(root);
+            if (!root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+                    && web != null && web.isShown()) {
+                // A phone's WebView takes the touches it gets; Robolectric's does not, so the
+                // rest of the tap goes to the web page.
+                int[] origin = new int[2];
+                web.getLocationInWindow(origin);
+                up.offsetLocation(-origin[0], -origin[1]);
+                root = web;
+            }
+            root.dispatchTouchEvent(up);
         }
     }
 
@@ -318,7 +330,8 @@ public class Console {
     }
 
     /**
-     * The shown web page calls the app: Native.eventReceived(event, json).
+     * The web page loaded in the story screen (shown or still hidden) calls the app:
+     * Native.eventReceived(event, json).
      */
     private void js(String arg) throws Exception {
         String[] event = arg.split(" ", 2);
@@ -335,7 +348,7 @@ public class Console {
     }
 
     private WebView findWebView(View view) {
-        if (view instanceof WebView && view.isShown()) {
+        if (view instanceof WebView) {
             return (WebView) view;
         }
         if (view instanceof ViewGroup) {

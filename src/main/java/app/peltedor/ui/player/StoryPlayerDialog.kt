@@ -6,8 +6,12 @@ import android.content.Intent
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
+import androidx.core.view.children
+import androidx.core.view.doOnLayout
+import androidx.core.view.doOnNextLayout
 import app.html.cache.HtmlCache
 import app.peltedor.data.ButtonActionLayer
 import app.peltedor.data.EmojiLayer
@@ -60,7 +64,8 @@ internal class StoryPlayerDialog(
             storyPlayerView.release()
             onClosed()
         }
-        show(index)
+        // The layers need the frame's size, so the first story waits for the first layout.
+        layersLayout.doOnLayout { it.post { show(index) } }
     }
 
     private fun show(storyIndex: Int) {
@@ -98,6 +103,17 @@ internal class StoryPlayerDialog(
             factory.views.add(view)
             layersLayout.addView(view)
         }
+        // The layers place themselves and build their views in their first measure with the
+        // frame's size; one more measure of the whole layer tree takes those in.
+        layersLayout.doOnNextLayout {
+            forceLayoutTree(it)
+            it.requestLayout()
+        }
+    }
+
+    private fun forceLayoutTree(view: View) {
+        view.forceLayout()
+        (view as? ViewGroup)?.children?.forEach { forceLayoutTree(it) }
     }
 
     private fun openUrl(url: String?) {
