@@ -27,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -76,6 +78,7 @@ public class Console {
     private Activity activity;
     private int toastsShown;
     private int logsShown;
+    private int tonesPlayed;
 
     @Test
     public void run() throws Exception {
@@ -184,10 +187,20 @@ public class Console {
             toastsShown = ShadowToast.shownToastCount();
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
-        for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null;
-             intent = shadowOf(activity).getNextStartedActivity()) {
+        for (IntentForResult started = shadowOf(activity).getNextStartedActivityForResult(); started != null;
+             started = shadowOf(activity).getNextStartedActivityForResult()) {
+            Intent intent = started.intent;
             System.out.println("[started] " + intent.getAction() + " " + intent.getData()
-                    + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+                    + (intent.getComponent() != null ? " " + intent.getComponent().getClassName() : "")
+                    + (intent.getExtras() != null ? " " + intent.getExtras() : "")
+                    + (started.requestCode >= 0 ? " (request " + started.requestCode + ")" : ""));
+        }
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        for (; tonesPlayed < tones.size(); tonesPlayed++) {
+            System.out.println("[tone] " + tones.get(tonesPlayed).type());
+        }
+        if (activity.isFinishing()) {
+            System.out.println("[finished]");
         }
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Peltedor");
         for (; logsShown < logs.size(); logsShown++) {
