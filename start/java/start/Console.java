@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -164,17 +166,29 @@ public class Console {
     }
 
     /**
-     * The activity's window first, then each shown dialog, the topmost last.
+     * The activity's window first, then each dialog it shows, the topmost last.
      */
     private List<View> windows() {
         List<View> roots = new ArrayList<>();
         roots.add(activity.getWindow().getDecorView());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                roots.add(dialog.getWindow().getDecorView());
-            }
+        for (Dialog dialog : dialogs()) {
+            roots.add(dialog.getWindow().getDecorView());
         }
         return roots;
+    }
+
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == activity) {
+                shown.add(dialog);
+            }
+        }
+        return shown;
     }
 
     private void print() {
@@ -206,6 +220,7 @@ public class Console {
         for (; logsShown < logs.size(); logsShown++) {
             System.out.println("[log] " + logs.get(logsShown).msg);
         }
+        System.out.flush();
     }
 
     private void print(View view) {
@@ -313,14 +328,9 @@ public class Console {
     }
 
     private void back() {
-        Dialog top = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                top = dialog;
-            }
-        }
-        if (top != null) {
-            top.onBackPressed();
+        List<Dialog> dialogs = dialogs();
+        if (!dialogs.isEmpty()) {
+            dialogs.get(dialogs.size() - 1).onBackPressed();
         } else {
             activity.onBackPressed();
         }
