@@ -10,6 +10,8 @@ import app.peltedor.data.PeltedorGroupItem
 import app.peltedor.data.PeltedorTextLayer
 import app.peltedor.data.StoryGroupStore
 import app.peltedor.data.SwipeActionLayer
+import app.peltedor.ui.player.BasePlayerView
+import app.peltedor.ui.player.VideoView
 import app.story.core.ui.avatar.AvatarView
 import app.story.style.StoryStyleColors
 import app.story.style.StoryStyleListener
@@ -156,14 +158,8 @@ class StoriesTest : StoriesTestBase() {
         assertTrue(server.events()[0].contains("\"story_id\":1002"))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
-        waitUntil { findPlayer(dialog.window!!.decorView) != null }
-        assertEquals("VideoView", findPlayer(dialog.window!!.decorView)!!.javaClass.simpleName)
-    }
-
-    private fun findPlayer(view: View): View? = when {
-        view.javaClass.superclass.simpleName == "BasePlayerView" -> view
-        view is android.view.ViewGroup -> (0 until view.childCount).mapNotNull { findPlayer(view.getChildAt(it)) }.firstOrNull()
-        else -> null
+        waitUntil { find(dialog.window!!.decorView, BasePlayerView::class.java).isNotEmpty() }
+        assertTrue(find(dialog.window!!.decorView, BasePlayerView::class.java).single() is VideoView)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.story.core.data.config.Constants
@@ -59,6 +60,13 @@ abstract class StoriesTestBase {
         val intent = Intent(context, StoriesExampleActivity::class.java).putExtra(StoriesExampleActivity.EXTRA_TOKEN, "demo")
         return Robolectric.buildActivity(StoriesExampleActivity::class.java, intent).setup().get()
     }
+
+    /**
+     * The views of that type in the tree of view, view first.
+     */
+    fun <T : View> find(view: View, type: Class<T>): List<T> =
+        listOfNotNull(type.takeIf { it.isInstance(view) }?.cast(view)) +
+            if (view is ViewGroup) (0 until view.childCount).flatMap { find(view.getChildAt(it), type) } else emptyList()
 
     /**
      * The group views of the example's list, once the groups are shown.

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.StoriesTestBase
@@ -38,10 +37,6 @@ class StoryScreenTest : StoriesTestBase() {
         groupViews(activity).first { it.peltedorGroupItem!!.groupId == groupId }.performClick()
         return ShadowDialog.getLatestDialog()
     }
-
-    private fun <T : View> find(view: View, type: Class<T>): List<T> =
-        listOfNotNull(type.takeIf { it.isInstance(view) }?.cast(view)) +
-            if (view is ViewGroup) (0 until view.childCount).flatMap { find(view.getChildAt(it), type) } else emptyList()
 
     private inline fun <reified T : View> Dialog.find(): List<T> = find(window!!.decorView, T::class.java)
 
