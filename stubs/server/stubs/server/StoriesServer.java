@@ -90,9 +90,6 @@ public class StoriesServer {
                     events.add(new String(body, StandardCharsets.UTF_8));
                 }
                 send(ex, 200, "application/json", utf8("{}"));
-            } else if (method.equals("GET") && path.equals("/track")) {
-                String list = "[" + String.join(",", events()) + "]";
-                send(ex, 200, "application/json; charset=utf-8", utf8(list));
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", utf8("not found"));
             }
@@ -133,11 +130,5 @@ public class StoriesServer {
 
     private static byte[] utf8(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
-    }
-
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        File dir = new File(args.length > 1 ? args[1] : "stubs/server/data");
-        System.out.println(start(port, dir).baseUrl());
     }
 }

@@ -10,7 +10,7 @@ internal class GroupItemClickListener(
 
     override fun onClick(v: View?) {
         itemView.peltedorGroupItem?.let {
-            // The selected event reports the story at the seen count, which assumes seenCount() is
+            // The selected event reports the story at the seen count, which assumes getSeenCount() is
             // a valid index into stories.
             adapter.listView.peltedorTracker.trackInteract(ReactionType.Selected, it, it.stories[it.getSeenCount()])
             // The index is the group's position in peltedorGroupItems, or -1 if it is not in that

@@ -56,6 +56,8 @@ public class QuizView extends LinearLayout {
     private ToneGenerator toneGenerator;
 
     private Handler handler = new Handler(Looper.getMainLooper());
+    // The open round-result dialog, if any.
+    private AlertDialog resultDialog;
     private Runnable ticker = new Runnable() {
         @Override
         public void run() {
@@ -144,10 +146,13 @@ public class QuizView extends LinearLayout {
     }
 
     /**
-     * Stops the round's clock.
+     * Stops the round's clock and closes the round-result dialog.
      */
     public void RemoveHandler() {
         handler.removeCallbacks(ticker);
+        if (resultDialog != null) {
+            resultDialog.dismiss();
+        }
     }
 
     /**
@@ -167,7 +172,7 @@ public class QuizView extends LinearLayout {
                 + getResources().getString(R.string.result_round_points, roundPoints) + "\n"
                 + getResources().getString(R.string.result_total_points, score);
 
-        new AlertDialog.Builder(activity)
+        resultDialog = new AlertDialog.Builder(activity)
                 .setTitle(getResources().getString(R.string.result_title, round + 1))
                 .setMessage(message)
                 .setCancelable(false)

@@ -1,6 +1,7 @@
 package com.telvevo.isimsehir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
@@ -163,6 +165,22 @@ public class GameTest {
         assertEquals(activity.getString(R.string.exit_app_message), shown(android.R.id.message));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void stoppingTheActivityEndsTheGameWithItsResultDialog() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        startGame(activity);
+        pass(60);
+        Dialog result = getLatestDialog();
+        assertEquals(activity.getString(R.string.result_title, 1), shown(androidx.appcompat.R.id.alertTitle));
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_main).getVisibility());
+        assertFalse(result.isShowing());
+        pass(360);
+        assertSame(result, getLatestDialog());
     }
 
     static MainActivity launch() {

@@ -63,7 +63,7 @@ internal class WebPlayerView @JvmOverloads constructor(
     override fun load2(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
         val url = story.media.url
         if (url != null) {
-            // Every dataItems key is replaced by its value in the fetched HTML, in list order. A
+            // Every media.data key is replaced by its value in the fetched HTML, in list order. A
             // later value that contains an earlier key is not replaced again.
             config.loadHtml(url, { html ->
                 var tmp = html
