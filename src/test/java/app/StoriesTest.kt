@@ -7,6 +7,7 @@ import app.html.cache.HtmlCache
 import app.peltedor.data.ButtonActionLayer
 import app.peltedor.data.EmojiLayer
 import app.peltedor.data.PeltedorGroupItem
+import app.peltedor.data.PeltedorMediaItem
 import app.peltedor.data.PeltedorTextLayer
 import app.peltedor.data.StoryGroupStore
 import app.peltedor.data.SwipeActionLayer
@@ -19,6 +20,9 @@ import com.appsamurai.peltedor.R
 import com.appsamurai.peltedor.Story
 import com.appsamurai.peltedor.StoryMedia
 import com.appsamurai.peltedor.StoryType
+import com.android.volley.NetworkDispatcher
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +69,12 @@ class StoriesTest : StoriesTestBase() {
         assertEquals(listOf(null), sale[3].media.layers)
         assertTrue(groups[0].stories[0].media.layers!![0]!!.peltedorLayer is EmojiLayer)
         assertEquals("Büyük Fırsat", sale[2].media.data!![0].value)
+
+        // Stored media reads back with the same layers.
+        val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
+        groups.flatMap { it.stories }.map { it.media }.forEach { media ->
+            assertEquals(media, json.parse(PeltedorMediaItem.serializer(), json.stringify(PeltedorMediaItem.serializer(), media)))
+        }
     }
 
     @Test
@@ -83,7 +93,11 @@ class StoriesTest : StoriesTestBase() {
     fun useCacheGivesTheLastListWithoutTheNetwork() {
         val store = StoryGroupStore(context, "demo")
         assertEquals(emptyList<PeltedorGroupItem>(), fetch(store, useCache = true))
+        fetch(store)
+        // A refresh reuses the store's request queue and starts no more dispatcher threads.
+        val dispatchers = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
         val groups = fetch(store)
+        assertEquals(dispatchers, Thread.getAllStackTraces().keys.count { it is NetworkDispatcher })
         server.stop()
         assertSame(groups, fetch(store, useCache = true))
     }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import app.story.core.data.config.Constants
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -93,7 +94,11 @@ class HtmlCache(private val context: Context) {
         // Volley's own HTTP cache is turned off because responses are kept in memory and
         // preferences here.
         request.setShouldCache(false)
-        // Each call builds a new request queue instead of sharing one.
-        Volley.newRequestQueue(context).add(request)
+        // One request queue serves every cache, as a cache is made for each story screen.
+        (requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }).add(request)
+    }
+
+    private companion object {
+        var requestQueue: RequestQueue? = null
     }
 }

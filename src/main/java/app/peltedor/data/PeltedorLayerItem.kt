@@ -13,6 +13,8 @@ import kotlinx.serialization.Serializer
 import kotlinx.serialization.internal.SerialClassDescImpl
 import kotlinx.serialization.json.JsonInput
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonOutput
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.content
 
 @Serializable
@@ -71,19 +73,19 @@ data class PeltedorLayerItem(
          * Serializing null throws on the non-null assertion below.
          */
         override fun serialize(encoder: Encoder, value: PeltedorLayerItem?) {
-            val output = encoder.beginStructure(descriptor)
+            val output = encoder as JsonOutput
 
-            output.encodeStringElement(descriptor, 0, value!!.type)
-            // The layer is written through the base Layer serializer, not the concrete one used
-            // when reading.
-            output.encodeSerializableElement(
-                descriptor,
-                1,
-                Layer.serializer(),
-                value.peltedorLayer
-            )
+            // The layer is written through its concrete serializer with the type field beside its
+            // own fields, the flat object that deserialize reads.
+            val layer = when (val peltedorLayer = value!!.peltedorLayer) {
+                is EmojiLayer -> output.json.toJson(EmojiLayer.serializer(), peltedorLayer)
+                is PeltedorTextLayer -> output.json.toJson(PeltedorTextLayer.serializer(), peltedorLayer)
+                is ButtonActionLayer -> output.json.toJson(ButtonActionLayer.serializer(), peltedorLayer)
+                is SwipeActionLayer -> output.json.toJson(SwipeActionLayer.serializer(), peltedorLayer)
+                else -> output.json.toJson(Layer.serializer(), peltedorLayer)
+            }
 
-            output.endStructure(descriptor)
+            output.encodeJson(JsonObject(layer.jsonObject.content + ("type" to JsonPrimitive(value.type))))
         }
     }
 }

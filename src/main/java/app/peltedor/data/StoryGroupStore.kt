@@ -31,6 +31,10 @@ internal class StoryGroupStore(
         context.getSharedPreferences("stryly-seen-state", Context.MODE_PRIVATE)
     }
 
+    private val requestQueue by lazy {
+        Volley.newRequestQueue(context)
+    }
+
     fun fetchStories(useCache: Boolean, onSuccess: (List<PeltedorGroupItem>) -> Unit, onError: (String) -> Unit) {
         if (useCache) {
             // The cached path never hits the network and returns an empty list when nothing has
@@ -76,7 +80,7 @@ internal class StoryGroupStore(
         // can take about 40 seconds before onError runs.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(10000, 3, 1.0f)
         jsonObjectRequest.setShouldCache(false)
-        Volley.newRequestQueue(context).add(jsonObjectRequest)
+        requestQueue.add(jsonObjectRequest)
     }
 
     fun saveSeenState() {

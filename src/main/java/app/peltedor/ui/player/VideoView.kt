@@ -37,6 +37,7 @@ internal class VideoView @JvmOverloads constructor(
     var mediaPlayer: MediaPlayer? = null
     var videoWidth: Int = 0
     var videoHeight: Int = 0
+    private var surfaceCallback: SurfaceHolder.Callback? = null
 
     init {
         addView(surfaceView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -62,7 +63,7 @@ internal class VideoView @JvmOverloads constructor(
         mediaPlayer?.setOnErrorListener(null)
         mediaPlayer?.setOnVideoSizeChangedListener(null)
         mediaPlayer?.setOnInfoListener(null)
-        surfaceView.holder.removeCallback(null)
+        surfaceView.holder.removeCallback(surfaceCallback)
         // The black background hides the surface until onMeasure clears it for the next video
         // size.
         surfaceView.setBackgroundColor(Color.BLACK)
@@ -87,20 +88,21 @@ internal class VideoView @JvmOverloads constructor(
         mediaPlayer?.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
             override fun onPrepared(mediaPlayer: MediaPlayer) {
                 onSuccess?.invoke(mediaPlayer.duration.toLong())
-                // Registered only after prepare. It records the first reported size, relayouts the
-                // surface, then unregisters itself. Later size changes are ignored.
-                this@VideoView.mediaPlayer?.setOnVideoSizeChangedListener(object :
-                    MediaPlayer.OnVideoSizeChangedListener {
-                    override fun onVideoSizeChanged(mediaPlayer: MediaPlayer, width: Int, height: Int) {
-                        if (videoWidth != -1 && videoHeight != -1) {
-                            return
-                        }
-                        videoWidth = width
-                        videoHeight = height
-                        surfaceView.requestLayout()
-                        this@VideoView.mediaPlayer?.setOnVideoSizeChangedListener(null)
-                    }
-                })
+            }
+        })
+        // Registered before prepare, as players often report the size before the prepared
+        // callback. It records the first reported size, relayouts the surface, then unregisters
+        // itself. Later size changes are ignored.
+        mediaPlayer?.setOnVideoSizeChangedListener(object :
+            MediaPlayer.OnVideoSizeChangedListener {
+            override fun onVideoSizeChanged(mediaPlayer: MediaPlayer, width: Int, height: Int) {
+                if (videoWidth != -1 && videoHeight != -1) {
+                    return
+                }
+                videoWidth = width
+                videoHeight = height
+                surfaceView.requestLayout()
+                this@VideoView.mediaPlayer?.setOnVideoSizeChangedListener(null)
             }
         })
         mediaPlayer?.setOnErrorListener(object : MediaPlayer.OnErrorListener {
@@ -125,7 +127,7 @@ internal class VideoView @JvmOverloads constructor(
 
         })
         mediaPlayer?.prepareAsync()
-        surfaceView.holder?.addCallback(object : SurfaceHolder.Callback {
+        surfaceCallback = object : SurfaceHolder.Callback {
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
                 // Intentionally Left Blank
             }
@@ -140,7 +142,12 @@ internal class VideoView @JvmOverloads constructor(
                 mediaPlayer?.setDisplay(surfaceHolder)
             }
 
-        })
+        }
+        surfaceView.holder?.addCallback(surfaceCallback)
+        // A surface kept from an earlier video is not created again, so the new player gets it here.
+        if (surfaceView.holder?.surface?.isValid == true) {
+            mediaPlayer?.setDisplay(surfaceView.holder)
+        }
     }
 
     inner class VideoSurfaceView @JvmOverloads constructor(

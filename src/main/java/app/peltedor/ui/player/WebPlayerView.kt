@@ -153,10 +153,10 @@ internal class WebPlayerView @JvmOverloads constructor(
                     Handler(context.mainLooper).post {
                         webView.visibility = View.VISIBLE
                         onSuccess?.let {
-                            // The page reports videoDuration in seconds as a JSON number; anything
-                            // not parsed as a Double gives a null duration. For example, 12.3456
+                            // The page reports videoDuration in seconds as a JSON number, whole or
+                            // not; anything else gives a null duration. For example, 12.3456
                             // becomes 12346 ms.
-                            val duration = data.opt("videoDuration") as? Double
+                            val duration = (data.opt("videoDuration") as? Number)?.toDouble()
                             it(duration?.let { (it * 1000).roundToLong() })
                         }
                     }

@@ -21,6 +21,10 @@ internal class PeltedorTracker(
     private val peltedorId: String
 ) {
 
+    private val requestQueue by lazy {
+        Volley.newRequestQueue(context)
+    }
+
     fun trackInteract(
         type: ReactionType,
         group: PeltedorGroupItem,
@@ -42,6 +46,6 @@ internal class PeltedorTracker(
                 Logs.logger.debug("tracking failed: ${error.localizedMessage}")
             })
         request.setShouldCache(false)
-        Volley.newRequestQueue(context).add(request)
+        requestQueue.add(request)
     }
 }

@@ -77,11 +77,11 @@ internal class ActionButton(context: Context) : AppCompatButton(context) {
 
 
         // The cast fails with ClassCastException if this drawable resource is not a shape
-        // drawable.
+        // drawable. It is mutated so each button keeps its own colors and corners.
         val gradientDrawable = ContextCompat.getDrawable(
             context,
             R.drawable.st_button_action_bg
-        ) as GradientDrawable
+        )?.mutate() as GradientDrawable
         gradientDrawable.setColor(peltedorLayer.backgroundColor.value)
         gradientDrawable.setStroke(
             context.resources.getDimensionPixelSize(R.dimen.st_button_action_border_initial_thickness) + peltedorLayer.borderThicknessFactor * context.resources.getDimensionPixelSize(

@@ -3,6 +3,9 @@ package app.peltedor.ui.player
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.media.MediaPlayer
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -10,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.StoriesTestBase
 import app.html.cache.HtmlCache
+import app.peltedor.data.Color2
 import app.peltedor.data.PeltedorGroupItem
 import app.peltedor.data.StoryGroupStore
 import app.story.ui.reaction.ActionButton
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +55,13 @@ class StoryScreenTest : StoriesTestBase() {
         val time = SystemClock.uptimeMillis()
         target.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         target.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    }
+
+    private fun fetchGroup(groupId: Int): PeltedorGroupItem {
+        var groups: List<PeltedorGroupItem>? = null
+        StoryGroupStore(context, "demo").fetchStories(false, { groups = it }, { throw AssertionError(it) })
+        waitUntil { groups != null }
+        return groups!!.first { it.groupId == groupId }
     }
 
     private fun startedUrl(): String? = shadowOf(activity).nextStartedActivity?.dataString
@@ -105,7 +117,7 @@ class StoryScreenTest : StoriesTestBase() {
     }
 
     @Test
-    fun layersArePlacedByPercentOfTheirFrame() {
+    fun layersArePlacedByPercentOfTheirFrameAndEachButtonKeepsItsOwnBackground() {
         val dialog = openGroup(101)
         waitUntil { dialog.find<ActionButton>().isNotEmpty() && dialog.find<ActionButton>()[0].text.isNotEmpty() }
         val frame = dialog.findViewById<FrameLayout>(R.id.layers_layout)!!
@@ -117,14 +129,31 @@ class StoryScreenTest : StoriesTestBase() {
         assertEquals((frame.height * 0.2f).roundToInt(), text.topMargin)
         assertEquals((frame.width * 0.5f).roundToInt(), button.marginStart)
         assertEquals((frame.height * 0.8f).roundToInt(), button.topMargin)
+
+        val shown = dialog.find<ActionButton>().single()
+        val color = (shown.background as GradientDrawable).color!!.defaultColor
+        ActionButton(context).apply {
+            peltedorLayer = shown.peltedorLayer.copy(backgroundColor = Color2(Color.MAGENTA))
+            applyStoryLayer(100, 100)
+        }
+        assertEquals(color, (shown.background as GradientDrawable).color!!.defaultColor)
+    }
+
+    @Test
+    fun aVideoSizeReportedBeforeThePlayerIsPreparedIsKept() {
+        val group = fetchGroup(101)
+        val video = VideoView(context)
+        video.load2(group, group.stories[1])
+        val player = video.mediaPlayer!!
+
+        ReflectionHelpers.getField<MediaPlayer.OnVideoSizeChangedListener>(player, "mOnVideoSizeChangedListener")
+            .onVideoSizeChanged(player, 1920, 1080)
+        assertEquals(1920 to 1080, video.videoWidth to video.videoHeight)
     }
 
     @Test
     fun webPageGetsItsDataItemsAndTheBridgeGivesDurationsInMsAndRedirects() {
-        var groups: List<PeltedorGroupItem>? = null
-        StoryGroupStore(context, "demo").fetchStories(false, { groups = it }, { throw AssertionError(it) })
-        waitUntil { groups != null }
-        val group = groups!!.first { it.groupId == 101 }
+        val group = fetchGroup(101)
         val player = WebPlayerView(context, config = HtmlCache(context))
         var duration: Long? = -1
         var redirect: String? = "none"
@@ -139,6 +168,10 @@ class StoryScreenTest : StoriesTestBase() {
         webBridge(player).eventReceived("ready", "{\"videoDuration\": 12.3456}")
         waitUntil { duration != -1L }
         assertEquals(12346L, duration)
+        duration = -1
+        webBridge(player).eventReceived("ready", "{\"videoDuration\": 12}")
+        waitUntil { duration != -1L }
+        assertEquals(12000L, duration)
         webBridge(player).eventReceived("redirect", "{}")
         assertNull(redirect)
         webBridge(player).eventReceived("redirect", "{\"url\": \"https://www.example.com/x\"}")
