@@ -42,13 +42,6 @@ class StoriesTest : StoriesTestBase() {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private fun fetch(store: StoryGroupStore, useCache: Boolean = false): List<PeltedorGroupItem> {
-        var groups: List<PeltedorGroupItem>? = null
-        store.fetchStories(useCache, { groups = it }, { fail(it) })
-        waitUntil { groups != null }
-        return groups!!
-    }
-
     private fun fetchError(token: String): String {
         var error: String? = null
         StoryGroupStore(context, token).fetchStories(false, { fail("fetched $it") }, { error = it })

@@ -7,10 +7,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import app.peltedor.data.PeltedorGroupItem
+import app.peltedor.data.StoryGroupStore
 import app.story.core.data.config.Constants
 import app.ui.list.GroupItemView
 import example.StoriesExampleActivity
 import org.junit.After
+import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -54,6 +57,16 @@ abstract class StoriesTestBase {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
+    }
+
+    /**
+     * The groups that the store gives, from the server or with useCache from its last list.
+     */
+    internal fun fetch(store: StoryGroupStore, useCache: Boolean = false): List<PeltedorGroupItem> {
+        var groups: List<PeltedorGroupItem>? = null
+        store.fetchStories(useCache, { groups = it }, { fail(it) })
+        waitUntil { groups != null }
+        return groups!!
     }
 
     fun startExample(): Activity {

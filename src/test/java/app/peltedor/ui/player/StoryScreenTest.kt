@@ -57,12 +57,7 @@ class StoryScreenTest : StoriesTestBase() {
         target.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 1f, 1f, 0))
     }
 
-    private fun fetchGroup(groupId: Int): PeltedorGroupItem {
-        var groups: List<PeltedorGroupItem>? = null
-        StoryGroupStore(context, "demo").fetchStories(false, { groups = it }, { throw AssertionError(it) })
-        waitUntil { groups != null }
-        return groups!!.first { it.groupId == groupId }
-    }
+    private fun fetchGroup(groupId: Int): PeltedorGroupItem = fetch(StoryGroupStore(context, "demo")).first { it.groupId == groupId }
 
     private fun startedUrl(): String? = shadowOf(activity).nextStartedActivity?.dataString
 
