@@ -25,5 +25,5 @@ internal abstract class BasePlayerView @JvmOverloads constructor(
     abstract fun pause()
     abstract fun play()
     abstract fun release()
-    abstract fun load2(storyGroup: PeltedorGroupItem, story: PeltedorItem)
+    abstract fun load(storyGroup: PeltedorGroupItem, story: PeltedorItem)
 }

@@ -57,7 +57,7 @@ internal class ImageMediaView @JvmOverloads constructor(
         return onTouch?.invoke(event) ?: super.onTouchEvent(event)
     }
 
-    override fun load2(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
+    override fun load(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
         Picasso.get()
             .load(storyGroup.mediaHost + story.media.url)
             .into(imageView, object : Callback {

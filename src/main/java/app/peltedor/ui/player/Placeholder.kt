@@ -16,7 +16,7 @@ internal class Placeholder @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : BasePlayerView(context, attrs, defStyleAttr) {
 
-    override fun load2(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
+    override fun load(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
         onSuccess?.invoke(null)
     }
 

@@ -73,7 +73,7 @@ internal class StoryPlayerView @JvmOverloads constructor(
 
         loadingIndicator.layout.visibility = View.VISIBLE
         container.addView(player, 0, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        player.load2(storyGroup, page)
+        player.load(storyGroup, page)
     }
 
     fun play() {

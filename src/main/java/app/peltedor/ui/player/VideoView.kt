@@ -31,8 +31,8 @@ internal class VideoView @JvmOverloads constructor(
     internal lateinit var onBufferEnd: () -> Unit
 
     /**
-     * load2 creates a new player and overwrites this reference, so release must run before the
-     * next load2.
+     * load creates a new player and overwrites this reference, so release must run before the
+     * next load.
      */
     var mediaPlayer: MediaPlayer? = null
     var videoWidth: Int = 0
@@ -81,7 +81,7 @@ internal class VideoView @JvmOverloads constructor(
         return onTouch?.invoke(event) ?: super.onTouchEvent(event)
     }
 
-    override fun load2(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
+    override fun load(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setVolume(1.0F, 1.0F)
         mediaPlayer?.setDataSource(storyGroup.mediaHost + story.media.url)
@@ -118,7 +118,7 @@ internal class VideoView @JvmOverloads constructor(
             override fun onInfo(player: MediaPlayer, what: Int, extra: Int): Boolean {
                 when (what) {
                     // onBufferStart and onBufferEnd are lateinit and must be assigned before
-                    // load2, or the first buffering event throws.
+                    // load, or the first buffering event throws.
                     MediaPlayer.MEDIA_INFO_BUFFERING_START -> onBufferStart()
                     MediaPlayer.MEDIA_INFO_BUFFERING_END -> onBufferEnd()
                 }

@@ -60,7 +60,7 @@ internal class WebPlayerView @JvmOverloads constructor(
         webView.layoutParams = layoutParams
     }
 
-    override fun load2(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
+    override fun load(storyGroup: PeltedorGroupItem, story: PeltedorItem) {
         val url = story.media.url
         if (url != null) {
             // Every media.data key is replaced by its value in the fetched HTML, in list order. A

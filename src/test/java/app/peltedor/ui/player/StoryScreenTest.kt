@@ -138,7 +138,7 @@ class StoryScreenTest : StoriesTestBase() {
     fun aVideoSizeReportedBeforeThePlayerIsPreparedIsKept() {
         val group = fetchGroup(101)
         val video = VideoView(context)
-        video.load2(group, group.stories[1])
+        video.load(group, group.stories[1])
         val player = video.mediaPlayer!!
 
         ReflectionHelpers.getField<MediaPlayer.OnVideoSizeChangedListener>(player, "mOnVideoSizeChangedListener")
@@ -155,7 +155,7 @@ class StoryScreenTest : StoriesTestBase() {
         player.onSuccess = { duration = it }
         player.onClick = { redirect = it }
 
-        player.load2(group, group.stories[2])
+        player.load(group, group.stories[2])
         waitUntil { shadowOf(player.getChildAt(0) as android.webkit.WebView).lastLoadDataWithBaseURL != null }
         val page = shadowOf(player.getChildAt(0) as android.webkit.WebView).lastLoadDataWithBaseURL.data
         assertTrue(page.contains("Büyük Fırsat") && page.contains("%40") && !page.contains("{{"))
