@@ -17,11 +17,11 @@ internal data class ButtonActionLayer(
     @SerialName("y_percent") val yPercent: Float,
     @SerialName("corner_radius_percent") val cornerRadiusPercent: Float = 0f,
     @SerialName("font_name") val fontName: String = "Poppins-Regular",
-    @SerialName("text_color") val textColor: Color2 = Color2(color = Color.WHITE),
+    @SerialName("text_color") val textColor: LayerColor = LayerColor(color = Color.WHITE),
     @SerialName("text_size_factor") val textSizeFactor: Int = 0,
-    @SerialName("background_color") val backgroundColor: Color2 = Color2(color = Color.BLACK),
+    @SerialName("background_color") val backgroundColor: LayerColor = LayerColor(color = Color.BLACK),
     @SerialName("border_thickness_factor") val borderThicknessFactor: Int = 0,
-    @SerialName("border_color") val borderColor: Color2 = Color2(color = Color.TRANSPARENT),
+    @SerialName("border_color") val borderColor: LayerColor = LayerColor(color = Color.TRANSPARENT),
     val rotation: Float = 0f,
     val text: String
 ) : Layer()

@@ -12,6 +12,6 @@ import kotlinx.serialization.Serializable
 @SerialName("com.appsamurai.peltedor.data.EmojiLayer")
 @Parcelize
 internal data class EmojiLayer(
-    @SerialName("background_color") val backgroundColor: Color2 = Color2(color = Color.WHITE),
+    @SerialName("background_color") val backgroundColor: LayerColor = LayerColor(color = Color.WHITE),
     val emojis: List<String>
 ) : Layer()

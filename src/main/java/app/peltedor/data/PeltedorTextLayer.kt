@@ -19,9 +19,9 @@ internal data class PeltedorTextLayer(
     @SerialName("w") val w: Float,
     val text: String,
     @SerialName("text_font") val textFont: String = "Poppins-Regular",
-    @SerialName("text_color") val textColor: Color2 = Color2(color = Color.WHITE),
+    @SerialName("text_color") val textColor: LayerColor = LayerColor(color = Color.WHITE),
     @SerialName("text_size") val textSize: Int = 0,
     @SerialName("text_alignment") val textAlignment: Int = 1,
-    @SerialName("text_span_color") val textSpanColor: Color2 = Color2(color = Color.TRANSPARENT),
+    @SerialName("text_span_color") val textSpanColor: LayerColor = LayerColor(color = Color.TRANSPARENT),
     val rotation:Float=0f
 ) : Layer()

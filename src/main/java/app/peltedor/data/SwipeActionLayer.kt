@@ -13,6 +13,6 @@ import kotlinx.serialization.Serializable
 @Parcelize
 internal data class SwipeActionLayer(
     val font: String = "Poppins-Regular",
-    @SerialName("text_color") val textColor: Color2 = Color2(color = Color.WHITE),
+    @SerialName("text_color") val textColor: LayerColor = LayerColor(color = Color.WHITE),
     val text: String
 ) : Layer()

@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.StoriesTestBase
 import app.html.cache.HtmlCache
-import app.peltedor.data.Color2
+import app.peltedor.data.LayerColor
 import app.peltedor.data.PeltedorGroupItem
 import app.peltedor.data.StoryGroupStore
 import app.story.ui.reaction.ActionButton
@@ -128,7 +128,7 @@ class StoryScreenTest : StoriesTestBase() {
         val shown = dialog.find<ActionButton>().single()
         val color = (shown.background as GradientDrawable).color!!.defaultColor
         ActionButton(context).apply {
-            peltedorLayer = shown.peltedorLayer.copy(backgroundColor = Color2(Color.MAGENTA))
+            peltedorLayer = shown.peltedorLayer.copy(backgroundColor = LayerColor(Color.MAGENTA))
             applyStoryLayer(100, 100)
         }
         assertEquals(color, (shown.background as GradientDrawable).color!!.defaultColor)

@@ -14,21 +14,21 @@ import kotlinx.serialization.Serializable
 /**
  * A color of a layer. In JSON it is a color string, "#RRGGBB" or "#AARRGGBB".
  */
-@Serializable(with = Color2.Color2Serializer::class)
+@Serializable(with = LayerColor.LayerColorSerializer::class)
 @Parcelize
-internal data class Color2(val color: Int) : Parcelable {
+internal data class LayerColor(val color: Int) : Parcelable {
 
     val value: Int
         get() = color
 
-    object Color2Serializer : KSerializer<Color2> {
+    object LayerColorSerializer : KSerializer<LayerColor> {
         override val descriptor: SerialDescriptor =
-            PrimitiveDescriptor("com.appsamurai.peltedor.data.Color2", PrimitiveKind.STRING)
+            PrimitiveDescriptor("com.appsamurai.peltedor.data.LayerColor", PrimitiveKind.STRING)
 
         // An unknown color string throws IllegalArgumentException from Color.parseColor.
-        override fun deserialize(decoder: Decoder): Color2 = Color2(Color.parseColor(decoder.decodeString()))
+        override fun deserialize(decoder: Decoder): LayerColor = LayerColor(Color.parseColor(decoder.decodeString()))
 
-        override fun serialize(encoder: Encoder, value: Color2) {
+        override fun serialize(encoder: Encoder, value: LayerColor) {
             encoder.encodeString(String.format("#%08X", value.color))
         }
     }
