@@ -55,10 +55,10 @@ class HtmlCache(private val context: Context) {
             return
         }
 
-        val ver = preferences.getString("stryly-html-version", null)
+        val storedVersion = preferences.getString("stryly-html-version", null)
         // A missing stored version also differs from the current one, so a first run clears the
         // file and records the version.
-        if (version != ver) {
+        if (version != storedVersion) {
             // The clear and the new version tag go in one edit, so wiping the old entries and
             // recording the version are applied together.
             preferences.edit {

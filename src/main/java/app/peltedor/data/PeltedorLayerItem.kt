@@ -43,7 +43,7 @@ data class PeltedorLayerItem(
 
             // Each branch re-parses the whole object, type field included, with the concrete layer
             // serializer.
-            val layerTypeDeserializer = when (layerType) {
+            val layer = when (layerType) {
                 LayerType.Emoji.value -> {
                     input.json.parse(EmojiLayer.serializer(), element.toString())
                 }
@@ -61,10 +61,10 @@ data class PeltedorLayerItem(
 
             // A layer object whose type is unknown yields null here, so layer lists must accept
             // null elements.
-            return layerTypeDeserializer?.let {
+            return layer?.let {
                 PeltedorLayerItem(
                     type = layerType,
-                    peltedorLayer = layerTypeDeserializer
+                    peltedorLayer = layer
                 )
             }
         }

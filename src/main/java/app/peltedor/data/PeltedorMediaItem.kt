@@ -93,7 +93,7 @@ data class PeltedorMediaItem(
 
         override fun deserialize(decoder: Decoder): PeltedorMediaItem {
             val input = decoder.beginStructure(descriptor)
-            var bitMask1 = 0
+            var bitMask = 0
             var _url: String? = null
             var _actionUrl: String? = null
             var _layers: List<PeltedorLayerItem?>? = null
@@ -112,7 +112,7 @@ data class PeltedorMediaItem(
                 _html = input.decodeNullableSerializableElement(descriptor, 3, makeNullable(StringSerializer))
                 _data = input.decodeNullableSerializableElement(descriptor, 4, makeNullable(ArrayListSerializer(PeltedorDataItem.serializer())))
                 // All bits set marks every field present, so the url check below passes.
-                bitMask1 = Int.MAX_VALUE
+                bitMask = Int.MAX_VALUE
             } else {
                 // Elements may arrive in any order or repeat; decodeElementIndex gives the index
                 // of the next one until READ_DONE.
@@ -122,18 +122,18 @@ data class PeltedorMediaItem(
                         0 -> {
                             _url = input.decodeStringElement(descriptor, i)
                             // Bit 0 records that url was seen; it is the only required field.
-                            bitMask1 = bitMask1 or (1 shl 0)
+                            bitMask = bitMask or (1 shl 0)
                         }
                         1 -> {
                             // A repeated key merges into the value already read rather than being
                             // decoded fresh.
-                            if (bitMask1 and (1 shl 1) != 0) {
+                            if (bitMask and (1 shl 1) != 0) {
                                 _actionUrl = input.updateNullableSerializableElement(descriptor, i, makeNullable(StringSerializer), _actionUrl)
                             } else _actionUrl = input.decodeNullableSerializableElement(descriptor, i, makeNullable(StringSerializer))
-                            bitMask1 = bitMask1 or (1 shl 1)
+                            bitMask = bitMask or (1 shl 1)
                         }
                         2 -> {
-                            if (bitMask1 and (1 shl 2) != 0) {
+                            if (bitMask and (1 shl 2) != 0) {
                                 // The layer serializer can return null, so it is wrapped nullable
                                 // and a skipped layer stays as a null entry, keeping list
                                 // positions.
@@ -148,16 +148,16 @@ data class PeltedorMediaItem(
                                 i,
                                 makeNullable(ArrayListSerializer(makeNullable(PeltedorLayerItem.LayerItemSerializer as KSerializer<PeltedorLayerItem>)))
                             )
-                            bitMask1 = bitMask1 or (1 shl 2)
+                            bitMask = bitMask or (1 shl 2)
                         }
                         3 -> {
-                            if (bitMask1 and (1 shl 3) != 0) {
+                            if (bitMask and (1 shl 3) != 0) {
                                 _html = input.updateNullableSerializableElement(descriptor, i, makeNullable(StringSerializer), _html)
                             } else _html = input.decodeNullableSerializableElement(descriptor, i, makeNullable(StringSerializer))
-                            bitMask1 = bitMask1 or (1 shl 3)
+                            bitMask = bitMask or (1 shl 3)
                         }
                         4 -> {
-                            if (bitMask1 and (1 shl 4) != 0) {
+                            if (bitMask and (1 shl 4) != 0) {
                                 _data = input.updateNullableSerializableElement(
                                     descriptor,
                                     i,
@@ -166,7 +166,7 @@ data class PeltedorMediaItem(
                                 )
                             } else _data =
                                 input.decodeNullableSerializableElement(descriptor, i, makeNullable(ArrayListSerializer(PeltedorDataItem.serializer())))
-                            bitMask1 = bitMask1 or (1 shl 4)
+                            bitMask = bitMask or (1 shl 4)
                         }
                         else -> throw UnknownFieldException(i)
                     }
@@ -176,7 +176,7 @@ data class PeltedorMediaItem(
             input.endStructure(descriptor)
             // Checked after endStructure so the whole object is consumed first; a missing url
             // throws rather than building an item with a null url.
-            if (bitMask1 and (1 shl 0) == 0) throw MissingFieldException("url")
+            if (bitMask and (1 shl 0) == 0) throw MissingFieldException("url")
             // Fields never seen keep their null defaults, matching the constructor defaults.
             return PeltedorMediaItem(_url!!, _actionUrl, _layers, _html, _data)
         }

@@ -45,7 +45,7 @@ internal class StoryGroupStore(
         // Seen flags of the list about to be replaced are saved first, so they are restored from
         // preferences once the new response is parsed.
         saveSeenState()
-        val jsonObjectRequest = object : JsonArrayRequest(Request.Method.POST, storyUrl, null, Response.Listener<JSONArray> { response ->
+        val request = object : JsonArrayRequest(Request.Method.POST, storyUrl, null, Response.Listener<JSONArray> { response ->
             try {
                 val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
                 // Unknown fields are ignored so extra server fields don't fail parsing; groups
@@ -78,9 +78,9 @@ internal class StoryGroupStore(
         }
         // Each attempt waits 10 seconds, with 3 retries and no backoff growth, so a failing fetch
         // can take about 40 seconds before onError runs.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(10000, 3, 1.0f)
-        jsonObjectRequest.setShouldCache(false)
-        requestQueue.add(jsonObjectRequest)
+        request.retryPolicy = DefaultRetryPolicy(10000, 3, 1.0f)
+        request.setShouldCache(false)
+        requestQueue.add(request)
     }
 
     fun saveSeenState() {

@@ -47,7 +47,7 @@ internal class StoryPlayerDialog(
         setContentView(R.layout.peltedor_story_view)
         val container = findViewById<RelativeLayout>(R.id.story_container)!!
         layersLayout = findViewById(R.id.layers_layout)!!
-        storyPlayerView = StoryPlayerView(context, container = container, config = HtmlCache(context)).apply {
+        storyPlayerView = StoryPlayerView(context, container = container, htmlCache = HtmlCache(context)).apply {
             onSuccess = { play() }
             onFail = { showNext() }
             onPeltedorActionClicked = { openUrl(it) }
@@ -96,7 +96,7 @@ internal class StoryPlayerDialog(
             val view = when (val layer = item.peltedorLayer) {
                 is PeltedorTextLayer -> TextLayerView(context).apply { peltedorLayer = layer }
                 is ButtonActionLayer -> factory.actionButton.apply { peltedorLayer = layer }
-                is SwipeActionLayer -> factory.emojiView.apply { bindContent(layer) }
+                is SwipeActionLayer -> factory.swipeActionView.apply { bindContent(layer) }
                 is EmojiLayer -> factory.reactionLayout.apply { peltedorLayer = layer }
                 else -> return@forEach
             }

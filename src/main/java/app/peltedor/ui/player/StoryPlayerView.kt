@@ -19,10 +19,10 @@ internal class StoryPlayerView @JvmOverloads constructor(
     private val attrs: AttributeSet? = null,
     private val defStyle: Int = 0,
     private val container: RelativeLayout,
-    private val config: HtmlCache,
+    private val htmlCache: HtmlCache,
 ) {
     var loadingIndicator = LoadingIndicator(container.findViewById<FrameLayout>(R.id.loading_layout)!!)
-    private var story: PeltedorGroupItem? = null
+    private var storyGroup: PeltedorGroupItem? = null
     private var pageIndex: Int? = null
     /**
      * Returns null when no group or page index is set, or when the group has no stories list.
@@ -30,9 +30,9 @@ internal class StoryPlayerView @JvmOverloads constructor(
     fun getCurrentPage(): PeltedorItem? {
         val pageIndex = pageIndex
         if (pageIndex != null) {
-            val story = story
-            if (story != null) {
-                return story.stories?.get(pageIndex)
+            val storyGroup = storyGroup
+            if (storyGroup != null) {
+                return storyGroup.stories?.get(pageIndex)
             }
         }
         return null
@@ -54,7 +54,7 @@ internal class StoryPlayerView @JvmOverloads constructor(
      * until the player is ready.
      */
     fun load(storyGroup: PeltedorGroupItem, index: Int) {
-        story = storyGroup
+        this.storyGroup = storyGroup
         pageIndex = index
         val page = getCurrentPage() ?: return
 
@@ -101,7 +101,7 @@ internal class StoryPlayerView @JvmOverloads constructor(
             context,
             attrs,
             defStyle,
-            config
+            htmlCache
         ).apply {
             // A zero-size layout until a real layout pass sizes the player.
             layout(0, 0, 0, 0)

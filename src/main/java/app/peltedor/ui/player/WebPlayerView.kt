@@ -28,7 +28,7 @@ internal class WebPlayerView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyle: Int = 0,
 
-    private val config: HtmlCache,
+    private val htmlCache: HtmlCache,
 ) : BasePlayerView(context, attrs, defStyle) {
 
     internal lateinit var onClick: (url: String?) -> Unit
@@ -65,10 +65,10 @@ internal class WebPlayerView @JvmOverloads constructor(
         if (url != null) {
             // Every media.data key is replaced by its value in the fetched HTML, in list order. A
             // later value that contains an earlier key is not replaced again.
-            config.loadHtml(url, { html ->
-                var tmp = html
+            htmlCache.loadHtml(url, { html ->
+                var page = html
                 (story.media.data ?: arrayListOf()).forEach { item ->
-                    tmp = tmp.replace(item.key, item.value)
+                    page = page.replace(item.key, item.value)
                 }
 
                 // The view stays hidden until the page sends its ready event, so a half-rendered
@@ -77,7 +77,7 @@ internal class WebPlayerView @JvmOverloads constructor(
                 // The bridge is registered under the name "Native" before content loads; release
                 // removes it again, so each load adds it afresh.
                 webView.addJavascriptInterface(JsBridge(), "Native")
-                webView.loadDataWithBaseURL(null, tmp, "text/html", "UTF-8", null)
+                webView.loadDataWithBaseURL(null, page, "text/html", "UTF-8", null)
             }, { onFail?.invoke() })
         } else {
             onFail?.invoke()

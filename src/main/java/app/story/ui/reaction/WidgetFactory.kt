@@ -19,7 +19,7 @@ internal class WidgetFactory(private val context: Context, private val layout: F
 	 * Copies the callback value at creation, so reassigning it afterwards does not affect this
 	 * view.
 	 */
-	val emojiView: SwipeActionView by lazy {
+	val swipeActionView: SwipeActionView by lazy {
 		SwipeActionView(context).apply {
 			this.onUserActionClick = this@WidgetFactory.onUserActionClick
 		}

@@ -149,7 +149,7 @@ class StoryScreenTest : StoriesTestBase() {
     @Test
     fun webPageGetsItsDataItemsAndTheBridgeGivesDurationsInMsAndRedirects() {
         val group = fetchGroup(101)
-        val player = WebPlayerView(context, config = HtmlCache(context))
+        val player = WebPlayerView(context, htmlCache = HtmlCache(context))
         var duration: Long? = -1
         var redirect: String? = "none"
         player.onSuccess = { duration = it }
