@@ -6,6 +6,7 @@ import android.os.Build
 import android.text.Layout
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.story.style.StoryStyleColors
@@ -32,13 +33,13 @@ internal class GroupItemView @JvmOverloads constructor(
 
     init {
         addView(View.inflate(context, R.layout.peltedor_list_view_item, null))
-        // The -1 values match MATCH_PARENT, so each avatar fills its frame.
-        findViewById<FrameLayout>(R.id.peltedor_icon)!!.addView(peltedorIcon, -1, -1)
-        findViewById<FrameLayout>(R.id.pin_icon)!!.addView(pinIcon, -1, -1)
+        // Each avatar fills its frame.
+        findViewById<FrameLayout>(R.id.peltedor_icon)!!.addView(peltedorIcon, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        findViewById<FrameLayout>(R.id.pin_icon)!!.addView(pinIcon, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         findViewById<TextView>(R.id.peltedor_title)!!.setTextColor(peltedorTheme.storyGroupTextColor)
 
         // breakStrategy exists only from API 23, so older devices keep the default line breaking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             findViewById<TextView>(R.id.peltedor_title)!!.breakStrategy =
                 Layout.BREAK_STRATEGY_SIMPLE
         }

@@ -47,10 +47,10 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
 
     // The currently visible screen: a layout id or one of the screen id values below.
     private int mCurScreen = -1;
-    private int gameFinishedNoscreen = 51515;
-    private int mainScreenId=11111;
-    private int gameScreenId=12345;
-    private int helpScreenId=56789;
+    private final int gameFinishedNoscreen = 51515;
+    private final int mainScreenId=11111;
+    private final int gameScreenId=12345;
+    private final int helpScreenId=56789;
 
     private ConsentUtils consentUtils;
 
@@ -138,7 +138,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         switchToScreen(R.id.screen_wait);
         // From API 11, AsyncTask runs serially by default, so the thread pool is asked for
         // explicitly. Older versions already run tasks in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             (new StartGameTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             (new StartGameTask()).execute();
@@ -193,9 +193,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         switch (mCurScreen) {
-            // This literal must equal gameScreenId, or back in a game falls to the exit-app
-            // branch. Keep the two in step if either changes.
-            case 12345://when in game
+            case gameScreenId://when in game
                 // ask confirmation
                 new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -214,8 +212,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
                             }})
                         .setNegativeButton(R.string.no , null).show();
                 break;
-            // This literal must equal helpScreenId for the same reason.
-            case 56789://help screen
+            case helpScreenId://help screen
                 InitMainView();
                 break;
 

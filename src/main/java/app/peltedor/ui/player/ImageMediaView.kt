@@ -31,7 +31,7 @@ internal class ImageMediaView @JvmOverloads constructor(
     init {
         addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val layoutParams = imageView.layoutParams as LayoutParams
-        layoutParams.addRule(CENTER_IN_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        layoutParams.addRule(CENTER_IN_PARENT, TRUE)
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         imageView.layoutParams = layoutParams
     }

@@ -42,7 +42,7 @@ internal class VideoView @JvmOverloads constructor(
     init {
         addView(surfaceView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val layoutParams = surfaceView.layoutParams as LayoutParams
-        layoutParams.addRule(CENTER_IN_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        layoutParams.addRule(CENTER_IN_PARENT, TRUE)
         surfaceView.layoutParams = layoutParams
         videoWidth = -1
         videoHeight = -1

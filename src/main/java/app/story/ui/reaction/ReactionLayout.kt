@@ -72,7 +72,7 @@ internal class ReactionLayout(context: Context) : RelativeLayout(context) {
 
 			for (emoji in peltedorLayer.emojis) {
 				val emojiSelectableView = EmojiTextView(context).apply {
-					setTextColor(Color.parseColor("#ff000000"))
+					setTextColor(Color.BLACK)
 					layoutParams =
 						RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -113,7 +113,7 @@ internal class ReactionLayout(context: Context) : RelativeLayout(context) {
 			// Floating emojis placed along the bottom edge of the parent, animated on reaction
 			for (i in 0 until emojiCount) {
 				val emojiView = EmojiTextView(context).apply {
-					setTextColor(Color.parseColor("#ff000000"))
+					setTextColor(Color.BLACK)
 					layoutParams =
 						FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -125,7 +125,7 @@ internal class ReactionLayout(context: Context) : RelativeLayout(context) {
 					x = spaceBetweenViews * i
 				}
 				emojiViews.add(emojiView)
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					emojiView.elevation = 1.0f
 				}
 
