@@ -243,7 +243,6 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
                 break;
             case R.id.button_sound:
                 soundOn = !soundOn;
-                TextView tv = findViewById(R.id.button_sound);
                 SharedPreferences sp = getSharedPreferences("com.telvevo.isimsehir", MODE_PRIVATE);
                 // commit() writes synchronously, so the value is stored before InitMainView reads
                 // it again.
@@ -336,7 +335,7 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
 
     public void SubmitScore(int p){
         currentPoint=p;
-        curResult=getString(R.string.your_point) + " :" + p+"";
+        curResult=getString(R.string.your_point) + " :" + p;
         // The score goes to the leaderboard only when a WIFI or MOBILE network is connected and
         // the player is signed in. The dialog is shown either way.
         if(haveNetworkConnection() && isSignedIn()){
@@ -359,10 +358,10 @@ public class MainActivity extends BaseGameActivity implements View.OnClickListen
         // The dialog can't be dismissed with back or an outside touch, so the main-menu button is
         // the only way out.
         dialog.setCancelable(false);
-        dialogText = (TextView) dialog.findViewById(R.id.btnscore);
+        dialogText = dialog.findViewById(R.id.btnscore);
         dialogText.setText(msg);
 
-        Button back = (Button) dialog.findViewById(R.id.mainMenuBtn);
+        Button back = dialog.findViewById(R.id.mainMenuBtn);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,14 +25,14 @@ internal class StoryPlayerView @JvmOverloads constructor(
     private var storyGroup: PeltedorGroupItem? = null
     private var pageIndex: Int? = null
     /**
-     * Returns null when no group or page index is set, or when the group has no stories list.
+     * Returns null when no group or page index is set.
      */
     fun getCurrentPage(): PeltedorItem? {
         val pageIndex = pageIndex
         if (pageIndex != null) {
             val storyGroup = storyGroup
             if (storyGroup != null) {
-                return storyGroup.stories?.get(pageIndex)
+                return storyGroup.stories[pageIndex]
             }
         }
         return null
@@ -85,7 +85,7 @@ internal class StoryPlayerView @JvmOverloads constructor(
     }
 
     private val imageView by lazy {
-        val image = ImageMediaView(
+        ImageMediaView(
             context,
             attrs,
             defStyle
@@ -93,11 +93,10 @@ internal class StoryPlayerView @JvmOverloads constructor(
             layout(0, 0, 0, 0)
             setBackgroundColor(Color.BLACK)
         }
-        return@lazy image
     }
 
     private val webPlayer by lazy {
-        val player = WebPlayerView(
+        WebPlayerView(
             context,
             attrs,
             defStyle,
@@ -110,11 +109,10 @@ internal class StoryPlayerView @JvmOverloads constructor(
             // onPeltedorActionClicked take effect.
             onClick = { onPeltedorActionClicked(it) }
         }
-        return@lazy player
     }
 
     private val videoView by lazy {
-        val video = VideoView(
+        VideoView(
             context,
             attrs,
             defStyle
@@ -126,11 +124,10 @@ internal class StoryPlayerView @JvmOverloads constructor(
             onBufferStart = this@StoryPlayerView.onBufferStart
             onBufferEnd = this@StoryPlayerView.onBufferEnd
         }
-        return@lazy video
     }
 
     private val placeholder by lazy {
-        val placeholder = Placeholder(
+        Placeholder(
             context,
             attrs,
             defStyle
@@ -138,6 +135,5 @@ internal class StoryPlayerView @JvmOverloads constructor(
             layout(0, 0, 0, 0)
             setBackgroundColor(Color.BLACK)
         }
-        return@lazy placeholder
     }
 }

@@ -165,7 +165,7 @@ internal class WebPlayerView @JvmOverloads constructor(
                 "redirect" -> {
                     // Passes null when the event data has no url key, so the callback must accept
                     // a null url.
-                    onClick?.let { onClick(if (data?.has("url") == true) data.optString("url") else null) }
+                    onClick(if (data.has("url")) data.optString("url") else null)
                 }
 
                 else -> {

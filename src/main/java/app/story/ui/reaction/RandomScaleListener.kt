@@ -9,7 +9,7 @@ import kotlin.random.Random
  */
 internal class RandomScaleListener(val view: EmojiTextView) : Animator.AnimatorListener {
 	override fun onAnimationStart(animation: Animator) {
-		var randomScale = Random.nextDouble(
+		val randomScale = Random.nextDouble(
 			1.0,
 			3.0
 		)

@@ -82,8 +82,7 @@ internal class ReactionLayout(context: Context) : RelativeLayout(context) {
 							addRule(RelativeLayout.ALIGN_PARENT_END)
 						}
 
-					val processed = EmojiCompat.get().process(emoji)
-					text = processed
+					text = EmojiCompat.get().process(emoji)
 
 					setBackgroundColor(Color.TRANSPARENT)
 					setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen.st_emoji_size))
@@ -142,8 +141,7 @@ internal class ReactionLayout(context: Context) : RelativeLayout(context) {
 		onUserReaction(ReactionType.ReactionClicked, mapOf("activity" to emoji))
 		setEmojisClickable(false)
 		for (view in emojiViews) {
-			val processed = (EmojiCompat.get().process(emoji))
-			view.text = processed
+			view.text = EmojiCompat.get().process(emoji)
 		}
 
 		// Shuffling the indices makes the emojis rise in random order rather than left to right.
@@ -222,13 +220,12 @@ internal class ReactionLayout(context: Context) : RelativeLayout(context) {
 			showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
 			dividerDrawable = ContextCompat.getDrawable(context, R.drawable.st_shape)
 			isClickable = true
-			val gradientDrawable = GradientDrawable().apply {
+			background = GradientDrawable().apply {
 				cornerRadii = floatArrayOf(
 					20f, 20f, 20f, 20f,
 					20f, 20f, 20f, 20f,
 				)
 			}
-			background = gradientDrawable
 			this@ReactionLayout.addView(this)
 		}
 

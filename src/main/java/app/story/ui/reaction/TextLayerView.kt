@@ -70,8 +70,7 @@ internal class TextLayerView(context: Context) : AppCompatTextView(context) {
         rotation = peltedorLayer.rotation
         setShadowLayer(8F, 0F, 0F, Color.TRANSPARENT)
         setPadding(8, 0, 8, 0)
-        val textContent = peltedorLayer.text
-        val spannableString = SpannableString(textContent)
+        val spannableString = SpannableString(peltedorLayer.text)
         spannableString.setSpan(
             TextStyleSpan(
                 peltedorLayer.textSpanColor.value,
